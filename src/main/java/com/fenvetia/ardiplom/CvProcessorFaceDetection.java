@@ -188,7 +188,7 @@ public class CvProcessorFaceDetection extends CvProcessorBase
 	        	stringData = "Face " + ((int)rx) + " " + ((int)ry);
 	        	
 	        	if (isShowOverlay)
-	        		Core.rectangle(frame, rect.tl(), rect.br(), new Scalar(0,255, 0), 2);        	
+	        		Imgproc.rectangle(frame, rect.tl(), rect.br(), new Scalar(0,255, 0), 2);        	
 	        }
 	        
 	        boolean hasSmile = false;
@@ -197,7 +197,7 @@ public class CvProcessorFaceDetection extends CvProcessorBase
 	        	scaleRect(rect, sizeMul);
 	        	hasSmile = true;
 	        	if (isShowOverlay)
-	        		Core.rectangle(frame, rect.tl(), rect.br(), new Scalar(100,0, 255), 2);        	
+	        		Imgproc.rectangle(frame, rect.tl(), rect.br(), new Scalar(100,0, 255), 2);        	
 	        }
 	        
 	        int smile = 0;
@@ -232,7 +232,7 @@ public class CvProcessorFaceDetection extends CvProcessorBase
 	        	} 
 	        		
 	        	if (isShowOverlay)
-	        		Core.rectangle(frame, rect.tl(), rect.br(), new Scalar(255,0, 50), 2);        	
+	        		Imgproc.rectangle(frame, rect.tl(), rect.br(), new Scalar(255,0, 50), 2);        	
 	        }
 	        		
 	        

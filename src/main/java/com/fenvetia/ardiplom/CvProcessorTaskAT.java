@@ -59,7 +59,7 @@ public class CvProcessorTaskAT extends CvProcessorTaskBase
 	    @Override
 	    protected Void doInBackground(Mat... p) {
             if (rgb != null){              
-                Core.rectangle(rgb, new Point(0,0), new Point(frame.width() / 2, frame.height() / 2), new Scalar(255,255, 0));	                        
+                Imgproc.rectangle(rgb, new Point(0,0), new Point(frame.width() / 2, frame.height() / 2), new Scalar(255,255, 0));	                        
             	Imgproc.GaussianBlur(rgb, rgb, new Size(3,3), 2);
             }		                	
  	        return null;

@@ -4,6 +4,7 @@ import org.opencv.core.Core;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
+import org.opencv.imgproc.Imgproc;
 
 /**
  * Worker that waits until it is given a frame, then draws on it.
@@ -29,7 +30,7 @@ public class CvProcessorThread extends Thread
             }
         	
             if (frame != null){
-                Core.rectangle(frame, new Point(0,0), new Point(frame.width() / 2, frame.height() / 2), new Scalar(255,255, 0), 25);
+                Imgproc.rectangle(frame, new Point(0,0), new Point(frame.width() / 2, frame.height() / 2), new Scalar(255,255, 0), 25);
             }
         }
 	}
