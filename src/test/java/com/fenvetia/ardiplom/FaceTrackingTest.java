@@ -39,7 +39,7 @@ public class FaceTrackingTest extends AppTestBase {
         launch();
         select(R.id.action_showCamera);
         Mat shown = frame(photo("astronaut.png", 1, 0));
-        assertEquals(0, Core.sumElems(shown).val[0] + Core.sumElems(shown).val[1] + Core.sumElems(shown).val[2], 0);
+        assertEquals(0, Core.countNonZero(shown.reshape(1)));
         assertEquals("1", faceData()[5]);
         glSync();
         assertTrue(((GlRendererLive2D) engine.glEngine.renderer).faceTranslateX != 0);
