@@ -20,6 +20,7 @@ public class CvEngineLive2D extends CvEngineBase
 	
 	protected boolean isShowImage = true;
 	protected int mode = 0;
+	protected float smileTreshold = 1;
 	
 	
 	@Override
@@ -45,13 +46,18 @@ public class CvEngineLive2D extends CvEngineBase
 	                        System.loadLibrary("ar-diplom-native");
 	                        
 	                        // The processor is created inside the success callback because its
-	                        // Init calls native methods, so it must follow loadLibrary above.
+	                        // Init calls native methods, so it must follow loadLibrary above. Each
+	                        // resume comes here again, so the previous processor is freed first.
+	                        if (processor != null)
+	                        	processor.Destroy();
 	                        createProcessor();
 	    		        	if (processor != null){
-	    		        		// mode may have been set by a message before the processor
-	    		        		// existed, so it is applied here.
+	    		        		// mode, threshold and overlay may have been set before this
+	    		        		// processor existed, so they are applied here.
 	    		        		processor.Init(appContext);		        		
 	    		        		((CvProcessorFaceDetection) processor).setMode(mode);   
+	    		        		((CvProcessorFaceDetection) processor).setSmileTreshold(smileTreshold);
+	    		        		processor.setShowOverlay(isShowOverlay);
 	    		        	}
 	    		        	
 						    cameraView.enableView();
@@ -121,7 +127,9 @@ public class CvEngineLive2D extends CvEngineBase
 			try {					
 			   int tresh =  Integer.parseInt(message);
 
-			   ((CvProcessorFaceDetection) processor).setSmileTreshold(tresh * 0.01f);
+			   smileTreshold = tresh * 0.01f;
+			   if (processor != null)
+				   ((CvProcessorFaceDetection) processor).setSmileTreshold(smileTreshold);
 			  } catch(NumberFormatException nfe) {
 			}
 		} else if ("mode".equals(code)){

@@ -145,7 +145,7 @@ public class CvProcessorFaceDetection extends CvProcessorBase
     		grayMapBig = new Mat(frame.width(), frame.height(), CvType.CV_8UC1);
     	}
     	if (frame != null && faceNativeObject != 0){
-        	Imgproc.cvtColor(frame, grayMapBig, Imgproc.COLOR_BGR2GRAY);
+        	Imgproc.cvtColor(frame, grayMapBig, Imgproc.COLOR_RGBA2GRAY);
         	// Detection runs on the reduced image, so found rects are later scaled by
         	// 1/graySizeMultiplier, which is 2 here.
         	Imgproc.resize(grayMapBig, grayMap, new Size(grayWidth, grayHeight));        

@@ -22,10 +22,11 @@ public class CvProcessorTaskAT extends CvProcessorTaskBase
 	public void clean(){
 		super.clean();
 		myTask = null;			
+		isBusy = false;
 	}
 	
 	public boolean start(Mat _frame){
-		if (isBusy() || myTask == null)
+		if (isBusy() || myTask != null)
 			return false;
 		
 		frame = _frame;
@@ -58,8 +59,9 @@ public class CvProcessorTaskAT extends CvProcessorTaskBase
 		protected Mat rgb = null;
 	    @Override
 	    protected Void doInBackground(Mat... p) {
+	        rgb = p[0];
             if (rgb != null){              
-                Imgproc.rectangle(rgb, new Point(0,0), new Point(frame.width() / 2, frame.height() / 2), new Scalar(255,255, 0));	                        
+                Imgproc.rectangle(rgb, new Point(0,0), new Point(rgb.width() / 2, rgb.height() / 2), new Scalar(255,255, 0));	                        
             	Imgproc.GaussianBlur(rgb, rgb, new Size(3,3), 2);
             }		                	
  	        return null;
@@ -68,8 +70,8 @@ public class CvProcessorTaskAT extends CvProcessorTaskBase
 	    @Override
 	    protected void onPreExecute() {
 	    	// isBusy is set and cleared on the UI thread, bracketing the whole background run.
-	    	// After cancel, onCancelled runs instead of onPostExecute, so isBusy is not cleared
-	    	// there.
+	    	// After cancel, onCancelled runs instead of onPostExecute, so stop clears isBusy through
+	    	// clean.
 	    	isBusy = true;
 	        super.onPreExecute();
 	    }

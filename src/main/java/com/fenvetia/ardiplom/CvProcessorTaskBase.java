@@ -32,9 +32,10 @@ public class CvProcessorTaskBase
 			}
 			
 			try {
-				// A Thread can be started only once. A second start throws, which drops the thread
-				// so the next call creates a new one.
-				thread.start();
+				// A Thread can be started only once, so the worker is started when new and later
+				// frames go to it.
+				if (thread.getState() == Thread.State.NEW)
+					thread.start();
 			} catch (IllegalThreadStateException ex){
 				Log.i("AREngine", "Can't start thread");
 				thread = null;

@@ -17,21 +17,23 @@ public class CvProcessorThread extends Thread
 	public void run(){
 		super.run();
         while (true) {        	
-        	// It waits only while frame is null. Once set, the frame is never cleared here, so the
-        	// loop keeps drawing on it. An interrupt ends the wait but not the loop.
+        	// It waits while frame is null and clears the frame once drawn. An interrupt ends the
+        	// loop.
+        	synchronized (this) {
         	if (frame == null) {
                 try {
-                    synchronized (this) {
                         wait();
-                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
         	
             if (frame != null){
                 Imgproc.rectangle(frame, new Point(0,0), new Point(frame.width() / 2, frame.height() / 2), new Scalar(255,255, 0), 25);
+                frame = null;
             }
+        	}
         }
 	}
 }

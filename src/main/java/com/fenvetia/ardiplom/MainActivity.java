@@ -133,6 +133,7 @@ public class MainActivity extends Activity implements View.OnTouchListener  {
 		this.getMenuInflater().inflate(R.menu.main, menu);
         MenuItem item = menu.findItem(R.id.action_live2d_mode);
         item.setTitle(this.live2d_mode == 0 ? "Mode copy" : "Mode track");
+        menu.findItem(R.id.action_flipCamera).setChecked(this.camera_flip);
 		return true;
 	}
 

@@ -13,6 +13,7 @@ import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
+import org.robolectric.Robolectric;
 
 public class FaceTrackingTest extends AppTestBase {
     private static final Scalar FACE = new Scalar(0, 255, 0);
@@ -66,6 +67,18 @@ public class FaceTrackingTest extends AppTestBase {
         assertEquals("smile treshold 10%", item.getTitle().toString());
         frame(photo("astronaut.png", 1, 0));
         assertEquals("1", faceData()[3]);
+    }
+
+    @Test
+    public void smileThresholdSentBeforeOpenCvLoadsIsKept() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).create();
+        activity = controller.get();
+        engine = StartApp.engine(activity);
+        engine.sendMessage(AREngineBase.MSG_ENUM.TO_CV, "smileTreshold", "110");
+        controller.start().resume();
+        frame(photo("astronaut.png", 1, 0));
+        assertEquals("1", faceData()[5]);
+        assertEquals("0", faceData()[3]);
     }
 
     @Test

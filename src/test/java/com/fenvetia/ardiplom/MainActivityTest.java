@@ -139,6 +139,7 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(((Thread) timer.get(activity)).isAlive());
         CvProcessorFaceDetection detector = (CvProcessorFaceDetection) engine.cvEngine.processor;
         assertNotSame(first, detector);
+        assertEquals(0, ((CvProcessorFaceDetection) first).faceNativeObject);
         assertTrue(detector.faceNativeObject != 0);
         controller.pause().stop().destroy();
         controller = null;
