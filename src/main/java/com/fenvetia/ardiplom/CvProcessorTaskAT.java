@@ -3,7 +3,6 @@ package com.fenvetia.ardiplom;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import org.opencv.core.Core;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
