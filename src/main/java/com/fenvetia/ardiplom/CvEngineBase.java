@@ -182,7 +182,7 @@ public class CvEngineBase implements CameraBridgeViewBase.CvCameraViewListener2
 		if (now - fpsLastTime >= 1000){
 			// Adding 0.5 before the int cast rounds to the nearest value. For example, 31 frames
 			// in 1040 ms gives 31*1000/1040 + 0.5 = 30.3, stored as 30.
-			fpsValue = (int) ((float)fpsFrames * 1000 / (float)(now - fpsLastTime) + 0.5f);
+			fpsValue = (int) ((float)fpsFrames * 1000 / (now - fpsLastTime) + 0.5f);
 			fpsFrames = 0;
 			fpsLastTime = now;
 		}

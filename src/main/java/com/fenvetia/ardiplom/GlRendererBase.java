@@ -42,7 +42,7 @@ public abstract class GlRendererBase implements GLSurfaceView.Renderer {
         this.fpsFrames++;
         long now = System.currentTimeMillis();
         if (now - this.fpsLastTime >= 1000) {
-            this.fpsValue = (int) ((float) this.fpsFrames * 1000 / (float) (now - this.fpsLastTime) + 0.5f);
+            this.fpsValue = (int) ((float) this.fpsFrames * 1000 / (now - this.fpsLastTime) + 0.5f);
             this.fpsFrames = 0;
             this.fpsLastTime = now;
         }

@@ -205,7 +205,7 @@ public class MainActivity extends Activity implements View.OnTouchListener  {
                 item.setChecked(state);
 
                 this.arEngine.setShowFPS(state);
-                this.fpsTextView.setVisibility(state ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
+                this.fpsTextView.setVisibility(state ? View.VISIBLE : View.INVISIBLE);
 
                 return true;
             }
